@@ -14,7 +14,7 @@ final class Audio626915$16 implements RemoteMetadataTask.TaskCallback {
   public final void onPlaylistResult(PlaylistResult playlistresult)
   {
     // The result is handed to the owner together with the item it was requested for.
-    Audio626915.access$3300(owner, item, playlistresult);
+    owner.showTrackInfo(item, playlistresult);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class Audio626915$17 implements TrackInfoCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audio626915.access$5300(owner);
+    owner.metadataTask = null;
     owner.trackInfoTitle = item.title;
     if (trackinfo != null) {
       owner.trackInfoArtist = trackinfo.artist;
@@ -28,10 +28,10 @@ final class Audio626915$17 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio626915.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown.
     owner.showingTrackInfo = true;
-    Audio626915.access$5500(owner);
+    owner.gettingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

@@ -14,16 +14,16 @@ final class Audio626915$18 implements Runnable {
   public final void run() {
     // This shows the item's title and description with every other field blank.
     owner.removeDialog(3);
-    Audio626915.access$5300(owner);
-    // Unlike the track-info callback, access$5500 runs here before the fields are set.
-    Audio626915.access$5500(owner);
+    owner.metadataTask = null;
+    // Unlike the track-info callback, the pending item is cleared here before the fields are set.
+    owner.gettingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio626915.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

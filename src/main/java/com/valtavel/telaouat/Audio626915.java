@@ -524,7 +524,7 @@ public class Audio626915 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(key)).exists();
                                     if (!isReallyKept) {
                                         activity.cacheService.setItemKept(key, false);
                                         changesMade = true;
@@ -537,7 +537,7 @@ public class Audio626915 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(key)).exists();
                                     if (isReallyDownloaded) {
                                         activity.cacheService.setItemKept(key, true);
                                     } else {
@@ -613,7 +613,7 @@ public class Audio626915 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(key)).exists();
                                     if (!isReallyKept) {
                                         activity.cacheService.setItemKept(key, false);
                                         changesMade = true;
@@ -623,7 +623,7 @@ public class Audio626915 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(key)).exists();
                                     if (isReallyDownloaded) {
                                         activity.cacheService.setItemKept(key, true);
                                     } else {
@@ -788,6 +788,10 @@ public class Audio626915 extends AndromoActivity
                     localCache.startService(cacheIntent);
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio626915.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1710,7 +1714,7 @@ public class Audio626915 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean spinning;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else {
             // the menu is not ready yet, so start it once it is created
@@ -1724,7 +1728,7 @@ public class Audio626915 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2264,7 +2268,7 @@ public class Audio626915 extends AndromoActivity
     //endregion
 
     //region MetadataCallback
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         // clear this out to signal that the metadata task has finished
         metadataTask = null;
         // Cleared before posting, so onSaveInstanceState no longer stores a pending fetch and the
@@ -3044,6 +3048,10 @@ public class Audio626915 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created only when null, and onStop unregisters and nulls them, so each
         // start registers one of each.
         if (audioServiceReceiver == null) {
@@ -3120,6 +3128,11 @@ public class Audio626915 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3150,7 +3163,7 @@ public class Audio626915 extends AndromoActivity
         // with the one-day maxAge.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio626915_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio626915_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

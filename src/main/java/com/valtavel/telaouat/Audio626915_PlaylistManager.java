@@ -155,7 +155,7 @@ public class Audio626915_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Audio626915_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -204,6 +204,10 @@ public class Audio626915_PlaylistManager extends IntentService {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) 
 				|| (status == PlaylistStatus.EXPANDING);
+	}
+	
+	static boolean isBusy(ContextWrapper context) {
+		return isLoading(context) || isSaving(context);
 	}
 	
 	@Override
@@ -254,7 +258,7 @@ public class Audio626915_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -265,7 +269,7 @@ public class Audio626915_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist; // Store in static field
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -346,7 +350,7 @@ public class Audio626915_PlaylistManager extends IntentService {
 								// broadcast.
 								Audio626915_PlaylistManager.loadedPlaylist = playlist; // Store in static field
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							if (saveAfterExpanding) {

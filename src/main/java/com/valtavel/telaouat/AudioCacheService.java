@@ -1097,6 +1097,10 @@ public class AudioCacheService extends Service implements CacheCallback
 	{
 		super.onCreate();
 		
+		// The network check and the cache directory need the application context.
+		ConnectivityCheck.setContext(this);
+		AudioCacheMap.setContext(this);
+		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		

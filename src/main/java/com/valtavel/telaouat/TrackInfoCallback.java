@@ -1,0 +1,5 @@
+package com.valtavel.telaouat;
+
+public interface TrackInfoCallback {
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
