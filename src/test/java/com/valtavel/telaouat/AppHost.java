@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,12 +67,23 @@ final class AppHost {
     }
 
     /**
+     * Starts a test as a new process of the app would: no services yet, and the process-wide
+     * statics that Robolectric keeps from one test to the next are fresh.
+     */
+    static synchronized void newProcess() {
+        application = RuntimeEnvironment.getApplication();
+        services.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio626915_PlaylistManager.setLoadedPlaylist(null);
+    }
+
+    /**
      * The one instance of a service class in this application, created on first use.
      */
     static synchronized <T extends Service> T service(Class<T> serviceClass) {
         if (application != RuntimeEnvironment.getApplication()) {
-            application = RuntimeEnvironment.getApplication();
-            services.clear();
+            newProcess();
         }
         Service service = services.get(serviceClass);
         if (service == null) {

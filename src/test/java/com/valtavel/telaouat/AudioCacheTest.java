@@ -92,16 +92,13 @@ public class AudioCacheTest
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		
 		app = RuntimeEnvironment.getApplication();
+		AppHost.newProcess();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
 				"CANCELLED", "ERROR", "LOADED", "SAVED" })
 			filter.addAction(PREFIX + "broadcast." + action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-		
-		// cacheMaps is static: start each test as a new process would.
-		for (String name : new String[] { CACHE, OLD, NEXT })
-			AudioCacheService.putCacheMap(name, null);
 		
 		// As the activity does once bound: the shared cache file becomes current and is loaded.
 		controller = Robolectric.buildService(AudioCacheService.class).create();

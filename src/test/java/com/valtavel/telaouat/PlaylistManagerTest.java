@@ -41,7 +41,6 @@ public class PlaylistManagerTest {
     public void setUp() throws IOException {
         AppHost.start();
         context = RuntimeEnvironment.getApplication();
-        Audio626915_PlaylistManager.setLoadedPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
