@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -54,7 +53,6 @@ public class FileDownloader extends IntentService
 	private static final int CONNECT_TIMEOUT_MS = 15000;
 	private static final int READ_TIMEOUT_MS = 30000;
 	private static final long PROGRESS_INTERVAL_MS = 500;
-	private static final int MAX_REDIRECTS = 5;
 	
 	/**
 	 * URI to the latest TIMESTAMP of a CANCEL for it. Written on the main thread when the cancel
@@ -163,30 +161,13 @@ public class FileDownloader extends IntentService
 		HttpURLConnection connection = null;
 		try
 		{
-			// Redirects are followed here rather than by HttpURLConnection, which does not follow
-			// one from http to https.
+			connection = (HttpURLConnection) new URL(fromUri).openConnection();
+			connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+			connection.setReadTimeout(READ_TIMEOUT_MS);
 			String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
-			URL url = new URL(fromUri);
-			int code = 0;
-			for (int redirects = 0; redirects <= MAX_REDIRECTS; ++redirects)
-			{
-				connection = (HttpURLConnection) url.openConnection();
-				connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-				connection.setReadTimeout(READ_TIMEOUT_MS);
-				connection.setInstanceFollowRedirects(false);
-				if (accept != null && accept.length() > 0)
-					connection.setRequestProperty("Accept", accept);
-				
-				code = connection.getResponseCode();
-				String location = connection.getHeaderField("Location");
-				if (code < 300 || code >= 400 || location == null)
-					break;
-				url = new URL(url, location);
-				connection.disconnect();
-				connection = null;
-			}
-			if (connection == null)
-				throw new IOException("Too many redirects for " + fromUri);
+			if (accept != null && accept.length() > 0)
+				connection.setRequestProperty("Accept", accept);
+			int code = connection.getResponseCode();
 			if (code < 200 || code >= 300)
 			{
 				broadcastError(request, "HTTP " + code + " for " + fromUri);
@@ -249,9 +230,6 @@ public class FileDownloader extends IntentService
 				return;
 			}
 			
-			if (totalBytes > 0 && progressBytes < totalBytes)
-				throw new IOException("Connection closed after " + progressBytes + " of " + totalBytes + " bytes");
-			
 			broadcastProgress(request, progressBytes, totalBytes > 0 ? totalBytes : progressBytes);
 			
 			if (outFile.exists() && !outFile.delete())
@@ -283,34 +261,18 @@ public class FileDownloader extends IntentService
 	}
 	
 	/**
-	 * Compares the type without its parameters, ignoring case. An entry "type/*" refuses every
-	 * subtype. A missing content type is accepted.
+	 * Compares the type without its parameters, ignoring case. A missing content type is accepted.
 	 */
 	private static boolean isUnacceptable(String contentType, ArrayList<String> unacceptableTypes)
 	{
 		if (contentType == null || unacceptableTypes == null)
 			return false;
 		
-		String type = contentType;
-		int i = type.indexOf(';');
-		if (i >= 0)
-			type = type.substring(0, i);
-		type = type.trim().toLowerCase(Locale.US);
-		
+		String type = contentType.split(";")[0].trim();
 		for (String unacceptable : unacceptableTypes)
 		{
-			if (unacceptable == null)
-				continue;
-			String refused = unacceptable.trim().toLowerCase(Locale.US);
-			if (refused.endsWith("/*"))
-			{
-				if (type.startsWith(refused.substring(0, refused.length() - 1)))
-					return true;
-			}
-			else if (type.equals(refused))
-			{
+			if (type.equalsIgnoreCase(unacceptable))
 				return true;
-			}
 		}
 		return false;
 	}
