@@ -2,7 +2,6 @@ package com.valtavel.telaouat;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +36,7 @@ public class AudioCacheLoader extends IntentService
 		boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 		if (filename == null || filename.length() == 0)
 		{
-			broadcast("com.valtavel.telaouat.AudioCacheLoader.broadcast.ERROR", filename, mergeAndDelete);
+			AudioCacheSaver.broadcast(this, "com.valtavel.telaouat.AudioCacheLoader.broadcast.ERROR", filename, mergeAndDelete);
 			return;
 		}
 		
@@ -46,24 +45,24 @@ public class AudioCacheLoader extends IntentService
 			File file = getFileStreamPath(filename);
 			if (!file.isFile())
 			{
-				broadcast("com.valtavel.telaouat.AudioCacheLoader.broadcast.FILE_NOT_FOUND", filename, mergeAndDelete);
+				AudioCacheSaver.broadcast(this, "com.valtavel.telaouat.AudioCacheLoader.broadcast.FILE_NOT_FOUND", filename, mergeAndDelete);
 				return;
 			}
 			
 			AudioCacheMap cacheMap = AudioCacheMap.read(file, AudioCacheService.getDefaultCacheSize());
 			if (stopped)
 			{
-				broadcast("com.valtavel.telaouat.AudioCacheLoader.broadcast.CANCELLED", filename, mergeAndDelete);
+				AudioCacheSaver.broadcast(this, "com.valtavel.telaouat.AudioCacheLoader.broadcast.CANCELLED", filename, mergeAndDelete);
 				return;
 			}
 			
 			AudioCacheService.putCacheMap(filename, cacheMap);
-			broadcast("com.valtavel.telaouat.AudioCacheLoader.broadcast.LOADED", filename, mergeAndDelete);
+			AudioCacheSaver.broadcast(this, "com.valtavel.telaouat.AudioCacheLoader.broadcast.LOADED", filename, mergeAndDelete);
 		}
 		catch (IOException | IllegalArgumentException e)
 		{
 			// IllegalArgumentException: the name holds a path separator.
-			broadcast("com.valtavel.telaouat.AudioCacheLoader.broadcast.ERROR", filename, mergeAndDelete);
+			AudioCacheSaver.broadcast(this, "com.valtavel.telaouat.AudioCacheLoader.broadcast.ERROR", filename, mergeAndDelete);
 		}
 	}
 	
@@ -72,15 +71,6 @@ public class AudioCacheLoader extends IntentService
 	{
 		stopped = true;
 		super.onDestroy();
-	}
-	
-	private void broadcast(String action, String filename, boolean mergeAndDelete)
-	{
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 }

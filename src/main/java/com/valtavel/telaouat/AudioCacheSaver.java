@@ -69,24 +69,24 @@ public class AudioCacheSaver extends IntentService
 		if (cacheMap == null)
 		{
 			// No name, or nothing registered under it: there is nothing to write.
-			broadcast("com.valtavel.telaouat.AudioCacheSaver.broadcast.ERROR", filename, mergeAndDelete);
+			broadcast(this, "com.valtavel.telaouat.AudioCacheSaver.broadcast.ERROR", filename, mergeAndDelete);
 			return;
 		}
 		if (stopped)
 		{
-			broadcast("com.valtavel.telaouat.AudioCacheSaver.broadcast.CANCELLED", filename, mergeAndDelete);
+			broadcast(this, "com.valtavel.telaouat.AudioCacheSaver.broadcast.CANCELLED", filename, mergeAndDelete);
 			return;
 		}
 		
 		try
 		{
 			cacheMap.write(getFileStreamPath(filename));
-			broadcast("com.valtavel.telaouat.AudioCacheSaver.broadcast.SAVED", filename, mergeAndDelete);
+			broadcast(this, "com.valtavel.telaouat.AudioCacheSaver.broadcast.SAVED", filename, mergeAndDelete);
 		}
 		catch (IOException | IllegalArgumentException e)
 		{
 			// IllegalArgumentException: the name holds a path separator.
-			broadcast("com.valtavel.telaouat.AudioCacheSaver.broadcast.ERROR", filename, mergeAndDelete);
+			broadcast(this, "com.valtavel.telaouat.AudioCacheSaver.broadcast.ERROR", filename, mergeAndDelete);
 		}
 	}
 	
@@ -103,13 +103,16 @@ public class AudioCacheSaver extends IntentService
 	//  Utility
 	///////////////////////////////////////////////////////////////////////////
 	
-	private void broadcast(String action, String filename, boolean mergeAndDelete)
+	/**
+	 * Sends a cache file worker's local broadcast, echoing its FILENAME and MERGE_AND_DELETE.
+	 */
+	static void broadcast(Context context, String action, String filename, boolean mergeAndDelete)
 	{
 		Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 	/**
