@@ -1822,10 +1822,10 @@ public class Audio626915 extends AndromoActivity
                         return;
                     }
 
-                    // The service's own index is kept while it still points at the item being
-                    // played. An index of -1 or a mismatch starts a search through requested.
+                    // The service's own index is kept while requested holds the item being played
+                    // there. An index of -1 or a mismatch starts a search through requested.
                     int index = running.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(running.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(requested.getItem(index), audioService.getCurrentItem())) {
                         // the item at this index does not match the one being played,
                         // so look the service's current item up in the new playlist
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();

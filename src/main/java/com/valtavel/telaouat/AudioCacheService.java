@@ -1255,12 +1255,10 @@ public class AudioCacheService extends Service implements CacheCallback
 	
 	public final boolean delete(String fromUri)
 	{
-		// delete needs connectivity; when offline it returns false and changes nothing. A cached
-		// item returns true even when its path is empty and nothing is changed.
+		// A cached item returns true even when its path is empty and nothing is changed.
 		if (cacheMap != null
 				&& fromUri != null
-				&& fromUri.length() > 0
-				&& ConnectivityCheck.isConnected())
+				&& fromUri.length() > 0)
 		{
 			if (cacheMap.isCached(fromUri))
 			{
@@ -1312,13 +1310,6 @@ public class AudioCacheService extends Service implements CacheCallback
 		if (isPending(fromUri))
 			return true;
 	
-		// Put the notification in the foreground
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// This runs before any check below. A request that ends early (already cached, no
-		// connection, empty URI) still adds one to foregroundCount; only finished pending
-		// downloads take it back down.
-		startForegroundNotification(notification);
-		
 		boolean queued = false;
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
@@ -1348,6 +1339,11 @@ public class AudioCacheService extends Service implements CacheCallback
 			// Verify that the device has connectivity
 			if (ConnectivityCheck.isConnected())
 			{
+				// Put the notification in the foreground. Only a queued download raises
+				// foregroundCount; its finish, cancel or failure takes it back down.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				startForegroundNotification(notification);
+
 				// Mark the file as queued and ready to be downloaded
 				cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
@@ -1371,9 +1367,7 @@ public class AudioCacheService extends Service implements CacheCallback
 				intent.putExtra("com.valtavel.telaouat.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null)
 					intent.putExtra("com.valtavel.telaouat.extra.AUTOPLAY_INTENT", autoplayIntent);
-				// The overwrite choice was already made above, so the downloader is always given
-				// false.
-				intent.putExtra("com.valtavel.telaouat.extra.OVERWRITE", false);
+				intent.putExtra("com.valtavel.telaouat.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.valtavel.telaouat.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -1388,7 +1382,7 @@ public class AudioCacheService extends Service implements CacheCallback
 			}
 		}
 		
-		// Returns false when offline or the URI is empty. foregroundCount has still been raised.
+		// Returns false when offline or the URI is empty, without raising foregroundCount.
 		return queued;
 	}
 	

@@ -181,7 +181,7 @@ public class AudioService extends Service implements
         }
 
         // the Play button resumes a paused track
-        if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())) {
+        if (state == PlaybackState.Paused && (index == -1 || AudioItem.isSameItem(playlist.getItem(index), currentItem))) {
             player.start();
             setState(PlaybackState.Playing);
             return;

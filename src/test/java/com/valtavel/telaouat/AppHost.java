@@ -8,12 +8,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,13 +140,15 @@ final class AppHost {
     }
 
     /**
-     * Answers the player's binds, gives every media source a two-second duration and starts the
-     * stream host once per run (Robolectric may load this class in more than one sandbox).
+     * Answers the player's binds, gives every media source a two-second duration, mounts external
+     * storage as a device has it and starts the stream host once per run (Robolectric may load
+     * this class in more than one sandbox).
      */
     static synchronized void start() throws IOException {
         answerBinds(AudioService.class, "com.valtavel.telaouat.audio.action.START", "com.valtavel.telaouat.audio.action.PLAY");
         answerBinds(AudioCacheService.class, (String) null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (server != null) {
             return;
         }

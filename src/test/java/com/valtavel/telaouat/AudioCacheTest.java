@@ -177,6 +177,53 @@ public class AudioCacheTest
 	}
 	
 	@Test
+	public void aDownloadThatEndsEarlyLeavesTheNextOneToSaveAndLeaveTheForeground() throws Exception
+	{
+		String uri = base + "/song.mp3";
+		downloadSong(uri);
+		service.onStartCommand(download(uri), 0, 2);
+		idle();
+		assertNotNull(last("ALREADY_IN_CACHE"));
+		
+		String second = base + "/song.mp3/second";
+		downloadSong(second);
+		
+		assertTrue(AudioCacheMap.read(app.getFileStreamPath(CACHE), 8).isCached(second));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+	
+	@Test
+	public void overwriteReplacesTheCachedFile() throws Exception
+	{
+		String uri = base + "/song.mp3";
+		String path = downloadSong(uri);
+		// The file cached earlier differs from the one the server has now.
+		Files.write(new File(path).toPath(), new byte[3100]);
+		
+		Intent again = download(uri);
+		again.putExtra(EXTRA + "OVERWRITE", true);
+		service.onStartCommand(again, 0, 2);
+		runNext(FileDownloader.class);
+		
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+	}
+	
+	@Test
+	public void deleteWorksOffline() throws Exception
+	{
+		String uri = base + "/song.mp3";
+		String path = downloadSong(uri);
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		
+		Intent delete = new Intent(PREFIX + "action.DELETE", null, app, AudioCacheService.class);
+		delete.putExtra(EXTRA + "FROM_URI", uri);
+		service.onStartCommand(delete, 0, 2);
+		
+		await(() -> !new File(path).exists() && !service.isCached(uri));
+	}
+	
+	@Test
 	public void saveCacheThenANewServiceLoadsIt() throws Exception
 	{
 		String uri = base + "/podcast.mp3";

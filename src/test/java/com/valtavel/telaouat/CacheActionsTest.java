@@ -70,6 +70,20 @@ public class CacheActionsTest {
         assertEquals(0, cache.getItem(URI).value);
     }
 
+    @Test
+    public void aDownloadStaysCachedWhenTheScreenComesBack() throws Exception {
+        select(12);
+        await(() -> cache.isCached(URI));
+
+        activity.onStop();
+        AppHost.deliver();
+        activity.onStart();
+
+        // the cache sync task marks a downloaded file that is there as kept
+        await(() -> cache.getItem(URI).kept);
+        assertTrue(cache.isCached(URI));
+    }
+
     // As a track row's context menu item would: the group is the action, the item id the track.
     private void select(int group) {
         RoboMenuItem item = new RoboMenuItem(TRACK);

@@ -269,6 +269,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void tappingAnotherTrackWhilePausedPlaysThatTrack() throws IOException {
+        launch();
+        tapTrack(1);
+        click(R.id.pause);
+
+        tapTrack(3);
+
+        assertEquals("Remote Tone", currentTitle());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void anUnplayableTrackReportsAnError() throws IOException {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE_FILE), new IOException("unreachable"));
         launch();

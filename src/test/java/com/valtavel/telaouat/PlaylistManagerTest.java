@@ -1,5 +1,6 @@
 package com.valtavel.telaouat;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -178,6 +179,47 @@ public class PlaylistManagerTest {
         send("LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", DAY);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(Audio626915_PlaylistManager.getLoadedPlaylist());
+    }
+
+    @Test
+    public void expandStartsTheTrackTheServiceWaitsFor() {
+        AudioService service = AppHost.service(AudioService.class);
+        Intent play = new Intent("com.valtavel.telaouat.audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra("com.valtavel.telaouat.extra.TRACK_INDEX", 1);
+        play.putExtra("com.valtavel.telaouat.extra.PLAYLIST_ID", "Audio626915/playlist_0");
+        play.putExtra("com.valtavel.telaouat.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(context, 7, Audio626915_PlaylistManager.createLoadIntent(context, FILE), 0));
+        context.startService(play);
+        AppHost.deliver();
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        // as the player does on PLAYLIST_NOT_LOADED: an empty playlist of that id is expanded
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.id = "Audio626915/playlist_0";
+        Audio626915_PlaylistManager.setLoadedPlaylist(builder.build());
+        send("EXPAND", "FILES_RES_ID", R.array.Audio626915_track_files, "TITLES_RES_ID", R.array.Audio626915_track_titles,
+                "DESCRIPTIONS_RES_ID", R.array.Audio626915_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio626915_track_types);
+
+        assertTrue(service.isPlaying());
+        assertEquals("Evening Tone", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrackCurrent() throws Exception {
+        save(built());
+        Audio626915 activity = AppHost.launch();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.deliver();
+        AudioService service = AppHost.service(AudioService.class);
+        assertEquals("Radio", service.getCurrentItem().title);
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        AppHost.deliver();
+
+        assertTrue(service.isPlaying());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("Local Radio", service.getPlaylist().getItem(2).title);
     }
 
     @Test
