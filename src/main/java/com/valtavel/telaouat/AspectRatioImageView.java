@@ -132,10 +132,10 @@ public class AspectRatioImageView extends ImageView {
 				imageX = d.getIntrinsicWidth();
 				if (imageX > 0) {
 					imageY = d.getIntrinsicHeight();
-					// Height follows the spec width's aspect. Example: 300 wide with a 600x400
-					// image gives 200.
+					// Height follows the width, the spec's or the ancestor limit's, at the image's
+					// aspect. Example: 300 wide with a 600x400 image gives 200.
 					finalY = windowX * imageY / imageX;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(finalY + 0.5) + windowPaddingY, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(windowX + 0.5) + windowPaddingX, widthMode), MeasureSpec.makeMeasureSpec((int)(finalY + 0.5) + windowPaddingY, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -144,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
 				if (imageY > 0) {
 					imageX = d.getIntrinsicWidth();
 					finalX = windowY * imageX / imageY;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(finalX + 0.5) + windowPaddingX, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(finalX + 0.5) + windowPaddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(windowY + 0.5) + windowPaddingY, heightMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

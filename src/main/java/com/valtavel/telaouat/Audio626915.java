@@ -2596,7 +2596,9 @@ public class Audio626915 extends AndromoActivity
                     metadataTask = assetTask;
                     try {
                         String uri = requestedItem.uri;
-                        String folder = playlist.folder;
+                        // Before a saved playlist has loaded, e.g. after a rotation, its tracks
+                        // are in the folder that the builder gives every playlist.
+                        String folder = playlist != null ? playlist.folder : Playlist.PlaylistBuilder.ASSETS_FOLDER;
                         // Folder "audio" and URI "a.mp3" open "audio/a.mp3". A null or empty
                         // folder opens the URI as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3048,8 +3050,9 @@ public class Audio626915 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // cacheBound is set once the bind is made, so onStop also unbinds a bind still pending.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null, and onStop unregisters and nulls them, so each
@@ -3122,7 +3125,7 @@ public class Audio626915 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

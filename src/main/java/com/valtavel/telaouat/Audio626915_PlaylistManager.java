@@ -299,10 +299,12 @@ public class Audio626915_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist;
 					if (cancelled) {
-						// Cancelled already before expanding started
+						// Cancelled already before expanding started: reported once here, and
+						// the result checks below are skipped.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
 						playlist = null;
+						return;
 					} else {
 						if (loaded == null) {
 							playlist = null;

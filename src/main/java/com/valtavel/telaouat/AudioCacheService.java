@@ -1269,7 +1269,9 @@ public class AudioCacheService extends Service implements CacheCallback
 					if (file.exists())
 					{
 						// Deletion is asynchronous. The map is updated and DELETED is broadcast
-						// only after a successful delete.
+						// only after a successful delete; the map is held here, as onDestroy
+						// nulls the field.
+						final AudioCacheMap map = cacheMap;
 						FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 						{
 							@Override
@@ -1277,8 +1279,8 @@ public class AudioCacheService extends Service implements CacheCallback
 							{
 								if (success)
 								{
-									cacheMap.setCached(fromUri, false);
-									cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+									map.setCached(fromUri, false);
+									map.setStatus(fromUri, CacheItem.CacheStatus.READY);
 									broadcastDeleted(fromUri, path);
 								}
 								else

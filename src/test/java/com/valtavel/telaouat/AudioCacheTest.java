@@ -224,6 +224,22 @@ public class AudioCacheTest
 	}
 	
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsGoneStillUncachesTheItem() throws Exception
+	{
+		String uri = base + "/song.mp3";
+		downloadSong(uri);
+		AudioCacheMap map = service.cacheMap;
+		
+		Intent delete = new Intent(PREFIX + "action.DELETE", null, app, AudioCacheService.class);
+		delete.putExtra(EXTRA + "FROM_URI", uri);
+		service.onStartCommand(delete, 0, 2);
+		controller.destroy();
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		
+		await(() -> !map.isCached(uri));
+	}
+	
+	@Test
 	public void saveCacheThenANewServiceLoadsIt() throws Exception
 	{
 		String uri = base + "/podcast.mp3";

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -41,6 +42,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -111,6 +113,38 @@ public class TrackInfoAndSoundTest {
     }
 
     @Test
+    public void assetTrackInfoShowsAfterARotationWhileTheSavedPlaylistLoads() throws Exception {
+        // The retriever waits until the screen has been rotated.
+        CountDownLatch rotated = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                rotated.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "packaged track";
+        });
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("packaged track"),
+                MediaMetadataRetriever.METADATA_KEY_GENRE, "Chillout");
+        AppHost.start();
+        ActivityController<Audio626915> screen = Robolectric.buildActivity(Audio626915.class).setup();
+        AppHost.deliver();
+        // Refresh saves the playlist, so the rotated screen loads it from the file.
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        AppHost.deliver();
+        tapTrackMenu(screen.get(), 0, R.string.audio_context_menu_track_info);
+
+        screen.recreate();
+        // Android prepares the restored progress dialog again; Robolectric's showDialog keeps no
+        // dialogs to restore, so that step is taken here.
+        screen.get().onPrepareDialog(3, screen.get().onCreateDialog(3));
+        rotated.countDown();
+        AppHost.deliver();
+
+        assertEquals("Morning Tone\n\nChillout", shown(awaitInfoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void setsAPackagedTrackAsTheNotificationSound() throws Exception {
         allowSettingSounds();
         Audio626915 activity = AppHost.launch();
@@ -158,6 +192,20 @@ public class TrackInfoAndSoundTest {
         // The ancestor limits the space to 400 x 300; the 3:2 image fits it at 400 x 267.
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(267, view.getMeasuredHeight());
+
+        // Matching the width alone, the width keeps to the same limit and the height follows it.
+        AspectRatioImageView wide = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.matchDimension, "width")
+                .addAttribute(R.attr.ancestorId, "@id/audio_download_notification")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        wide.setImageDrawable(image);
+        ancestor.removeView(view);
+        ancestor.addView(wide);
+        wide.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        assertEquals(400, wide.getMeasuredWidth());
+        assertEquals(267, wide.getMeasuredHeight());
     }
 
     @Test
