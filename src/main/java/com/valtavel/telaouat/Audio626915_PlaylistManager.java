@@ -303,7 +303,6 @@ public class Audio626915_PlaylistManager extends IntentService {
 						// the result checks below are skipped.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
-						playlist = null;
 						return;
 					} else {
 						if (loaded == null) {
