@@ -136,7 +136,7 @@ public class AudioCacheTest
 	public void cancelStopsARunningDownload() throws Exception
 	{
 		String uri = base + "/slow.mp3";
-		service.onStartCommand(download(uri), 0, 1);
+		service.onStartCommand(request("DOWNLOAD", uri), 0, 1);
 		Intent request = shadowOf(app).getNextStartedService();
 		String path = request.getStringExtra(EXTRA + "TO_PATH");
 		
@@ -165,9 +165,7 @@ public class AudioCacheTest
 		String uri = base + "/song.mp3";
 		String path = downloadSong(uri);
 		
-		Intent delete = new Intent(PREFIX + "action.DELETE", null, app, AudioCacheService.class);
-		delete.putExtra(EXTRA + "FROM_URI", uri);
-		service.onStartCommand(delete, 0, 2);
+		service.onStartCommand(request("DELETE", uri), 0, 2);
 		
 		await(() -> last("DELETED") != null);
 		assertEquals(path, last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
@@ -181,7 +179,7 @@ public class AudioCacheTest
 	{
 		String uri = base + "/song.mp3";
 		downloadSong(uri);
-		service.onStartCommand(download(uri), 0, 2);
+		service.onStartCommand(request("DOWNLOAD", uri), 0, 2);
 		idle();
 		assertNotNull(last("ALREADY_IN_CACHE"));
 		
@@ -200,7 +198,7 @@ public class AudioCacheTest
 		// The file cached earlier differs from the one the server has now.
 		Files.write(new File(path).toPath(), new byte[3100]);
 		
-		Intent again = download(uri);
+		Intent again = request("DOWNLOAD", uri);
 		again.putExtra(EXTRA + "OVERWRITE", true);
 		service.onStartCommand(again, 0, 2);
 		runNext(FileDownloader.class);
@@ -216,9 +214,7 @@ public class AudioCacheTest
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
 		
-		Intent delete = new Intent(PREFIX + "action.DELETE", null, app, AudioCacheService.class);
-		delete.putExtra(EXTRA + "FROM_URI", uri);
-		service.onStartCommand(delete, 0, 2);
+		service.onStartCommand(request("DELETE", uri), 0, 2);
 		
 		await(() -> !new File(path).exists() && !service.isCached(uri));
 	}
@@ -230,9 +226,7 @@ public class AudioCacheTest
 		downloadSong(uri);
 		AudioCacheMap map = service.cacheMap;
 		
-		Intent delete = new Intent(PREFIX + "action.DELETE", null, app, AudioCacheService.class);
-		delete.putExtra(EXTRA + "FROM_URI", uri);
-		service.onStartCommand(delete, 0, 2);
+		service.onStartCommand(request("DELETE", uri), 0, 2);
 		controller.destroy();
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		
@@ -298,7 +292,7 @@ public class AudioCacheTest
 	public void anHtmlPageIsRefused() throws Exception
 	{
 		String uri = base + "/page.mp3";
-		service.onStartCommand(download(uri), 0, 1);
+		service.onStartCommand(request("DOWNLOAD", uri), 0, 1);
 		String path = runNext(FileDownloader.class).getStringExtra(EXTRA + "TO_PATH");
 		
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
@@ -314,7 +308,7 @@ public class AudioCacheTest
 		String path = downloadSong(uri);
 		int served = requests.get();
 		
-		service.onStartCommand(download(uri), 0, 2);
+		service.onStartCommand(request("DOWNLOAD", uri), 0, 2);
 		idle();
 		
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
@@ -329,7 +323,7 @@ public class AudioCacheTest
 		shadowOf(manager).setActiveNetworkInfo(null);
 		String uri = base + "/song.mp3";
 		
-		service.onStartCommand(download(uri), 0, 1);
+		service.onStartCommand(request("DOWNLOAD", uri), 0, 1);
 		idle();
 		
 		assertNull(shadowOf(app).peekNextStartedService());
@@ -362,7 +356,7 @@ public class AudioCacheTest
 	public void aDownloadForAnotherCacheFileIsSavedIntoThatFile() throws Exception
 	{
 		String uri = base + "/song.mp3";
-		service.onStartCommand(download(uri), 0, 1);
+		service.onStartCommand(request("DOWNLOAD", uri), 0, 1);
 		Intent request = shadowOf(app).getNextStartedService();
 		
 		// The app switches to another cache file while the download runs.
@@ -384,9 +378,12 @@ public class AudioCacheTest
 	
 	//  Helpers
 	
-	private Intent download(String uri)
+	/**
+	 * The service's request of the given action (DOWNLOAD, DELETE) for a track.
+	 */
+	private Intent request(String action, String uri)
 	{
-		Intent intent = new Intent(PREFIX + "action.DOWNLOAD", null, app, AudioCacheService.class);
+		Intent intent = new Intent(PREFIX + "action." + action, null, app, AudioCacheService.class);
 		intent.putExtra(EXTRA + "FROM_URI", uri);
 		return intent;
 	}
@@ -396,7 +393,7 @@ public class AudioCacheTest
 	 */
 	private String downloadSong(String uri) throws Exception
 	{
-		service.onStartCommand(download(uri), 0, 1);
+		service.onStartCommand(request("DOWNLOAD", uri), 0, 1);
 		String path = runNext(FileDownloader.class).getStringExtra(EXTRA + "TO_PATH");
 		runNext(AudioCacheSaver.class);
 		return path;
