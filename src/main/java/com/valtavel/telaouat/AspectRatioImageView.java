@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit value 1 turns on width matching, bit value 2 height
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// matchDimension is a bit set: bit value 1 turns on width matching, bit value 2 height
 		// matching; with both set the image is scaled to fit inside both.
-		matchWidth = (a.getInt(0, 0) & 0x00000001) == 1;
-		matchHeight = (a.getInt(0, 0) & 0x00000002) == 2;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x00000001) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x00000002) == 2;
 		// -1 means no ancestor id was given, which turns off the ancestor limit.
-		parentId = a.getResourceId(2, -1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
 		// Both ratios default to 1; with both at 1 the ancestor is never looked up.
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 	
