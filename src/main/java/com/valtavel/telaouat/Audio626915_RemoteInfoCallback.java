@@ -1,28 +1,27 @@
 package com.valtavel.telaouat;
 
-final class Audio626915$16 implements RemoteMetadataTask.TaskCallback {
+final class Audio626915_RemoteInfoCallback implements RemoteMetadataTask.TaskCallback {
   final Audio626915 owner;
   final AudioItem item;
 
-  Audio626915$16(Audio626915 audio626915, AudioItem audioitem) {
-    owner = audio626915;
-    item = audioitem;
-    return;
+  Audio626915_RemoteInfoCallback(Audio626915 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onPlaylistResult(PlaylistResult playlistresult)
+  public final void onPlaylistResult(PlaylistResult result)
   {
     // The result is handed to the owner together with the item it was requested for.
-    owner.showTrackInfo(item, playlistresult);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onPlaylistError(String s, int i)
+  public final void onPlaylistError(String source, int code)
   {
     // Only codes -3 and -1 keep the text; other errors are ignored.
-    if ((i == -3) || (i == -1)) {
-      owner.lastBadHtml = s;
+    if ((code == -3) || (code == -1)) {
+      owner.lastBadHtml = source;
     }
   }
 }

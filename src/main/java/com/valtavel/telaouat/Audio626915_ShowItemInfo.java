@@ -1,13 +1,12 @@
 package com.valtavel.telaouat;
 
-final class Audio626915$18 implements Runnable {
+final class Audio626915_ShowItemInfo implements Runnable {
   final Audio626915 owner;
   final AudioItem item;
 
-  Audio626915$18(Audio626915 audio626915, AudioItem audioitem) {
-    owner = audio626915;
-    item = audioitem;
-    return;
+  Audio626915_ShowItemInfo(Audio626915 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -1,26 +1,25 @@
 package com.valtavel.telaouat;
 
-final class Audio626915$17 implements TrackInfoCallback {
+final class Audio626915_TrackInfoCallback implements TrackInfoCallback {
   final Audio626915 owner;
   final AudioItem item;
 
-  Audio626915$17(Audio626915 audio626915, AudioItem audioitem) {
-    owner = audio626915;
-    item = audioitem;
-    return;
+  Audio626915_TrackInfoCallback(Audio626915 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
     owner.metadataTask = null;
     owner.trackInfoTitle = item.title;
-    if (trackinfo != null) {
-      owner.trackInfoArtist = trackinfo.artist;
-      owner.trackInfoAlbum = trackinfo.album;
-      owner.trackInfoYear = trackinfo.year;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     } else {
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
