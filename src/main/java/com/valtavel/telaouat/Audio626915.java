@@ -1992,10 +1992,10 @@ public class Audio626915 extends AndromoActivity
         // straight to super.
         int menuItemId = item.getItemId();
         if (menuItemId != -1) {
-            int itemId = item.getGroupId();
+            int groupId = item.getGroupId();
             // Group 1–3 set a sound, 4 shares, 6 shows track info and 11–19 are cache and playback
             // actions. Any other group goes to super.
-            switch (itemId) {
+            switch (groupId) {
                 case 1:
                     if (ringtoneEnabled) {
                         // setting a sound needs permission to write the system settings
@@ -2338,8 +2338,8 @@ public class Audio626915 extends AndromoActivity
      * True for a non-null URI that differs from lastBadHtml. A null lastBadHtml treats every URI
      * as new.
      */
-    private boolean isNewHtmlSource(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtmlSource(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
     //endregion
 
