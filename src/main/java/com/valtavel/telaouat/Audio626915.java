@@ -135,8 +135,8 @@ public class Audio626915 extends AndromoActivity
      * Overwritten by applyThemeColors; secondaryColor follows primaryColor unless the toolbar
      * theme supplies its own.
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int swatchColor;
 
     /**
@@ -219,7 +219,6 @@ public class Audio626915 extends AndromoActivity
 
             if ("com.valtavel.telaouat.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.valtavel.telaouat.extra.STATE");
-                intent.getIntExtra("com.valtavel.telaouat.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. valueOf throws on null or
                 // on any other text.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -812,10 +811,6 @@ public class Audio626915 extends AndromoActivity
     protected void setContentView() {
         setContentView(R.layout.audio_main);
     }
-
-    private static String getEventName() {
-        return "audio_" + "event";
-    }
     //endregion
 
     //region Helper methods
@@ -852,21 +847,18 @@ public class Audio626915 extends AndromoActivity
 
                 Playlist localPlaylist = playlist;
                 if (localPlaylist != null) {
-                    localPlaylist = playlist;
-                    if (localPlaylist != null) {
-                        if (localPlaylist.shuffledTracks != null) {
-                            // The local order is reused when its size matches the service's track
-                            // count, or when the service has no tracks, so both play the same
-                            // order. Example: 12 local shuffled tracks against 12 service tracks
-                            // reuses the order; 12 against 13 reshuffles the service list on its
-                            // own.
-                            if (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 ||
-                                    localPlaylist.shuffledTracks.size() == servicePlaylist.tracks.size()) {
-                                // A fresh ArrayList, so a later shuffle of one playlist does not
-                                // reorder the other.
-                                servicePlaylist.shuffledTracks = new ArrayList<AudioItem>(localPlaylist.shuffledTracks);
-                                mustShuffle = false;
-                            }
+                    if (localPlaylist.shuffledTracks != null) {
+                        // The local order is reused when its size matches the service's track
+                        // count, or when the service has no tracks, so both play the same
+                        // order. Example: 12 local shuffled tracks against 12 service tracks
+                        // reuses the order; 12 against 13 reshuffles the service list on its
+                        // own.
+                        if (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 ||
+                                localPlaylist.shuffledTracks.size() == servicePlaylist.tracks.size()) {
+                            // A fresh ArrayList, so a later shuffle of one playlist does not
+                            // reorder the other.
+                            servicePlaylist.shuffledTracks = new ArrayList<AudioItem>(localPlaylist.shuffledTracks);
+                            mustShuffle = false;
                         }
                     }
                 }
@@ -1446,9 +1438,6 @@ public class Audio626915 extends AndromoActivity
             serviceIntent.putExtra("com.valtavel.telaouat.extra.PLAYER_TYPE", 0);
             startService(serviceIntent);
 
-            getEventName();
-            getActivityTitleForAnalytics();
-
             Analytics.logEvent("Audio", "Play", "Audio626915");
         }
     }
@@ -1942,9 +1931,6 @@ public class Audio626915 extends AndromoActivity
 
         playTrackAt(index);
 
-        getEventName();
-        getActivityTitleForAnalytics();
-
         Analytics.logEvent("Audio", "Play", "Audio626915");
     }
 
@@ -2111,9 +2097,6 @@ public class Audio626915 extends AndromoActivity
                                     startService(cacheIntent);
                                 }
 
-                                getEventName();
-                                getActivityTitleForAnalytics();
-
                                 Analytics.logEvent("Audio", "Play", "Audio626915");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2170,9 +2153,6 @@ public class Audio626915 extends AndromoActivity
                 case 15:
                     // play the track directly
                     playTrackAt(menuItemId);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                     Analytics.logEvent("Audio", "Play", "Audio626915");
                     break;
@@ -2815,8 +2795,8 @@ public class Audio626915 extends AndromoActivity
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            controls.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            controls.setInflatedId(View.NO_ID);
 
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
@@ -2926,7 +2906,6 @@ public class Audio626915 extends AndromoActivity
         if (intent != null) {
             // -1 when absent, meaning no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingFirstTrackPlay = false;
@@ -3242,11 +3221,7 @@ public class Audio626915 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3352,9 +3327,6 @@ public class Audio626915 extends AndromoActivity
 
                 // ask the playlist manager to rebuild the playlist
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 Analytics.logEvent("Audio", "Refresh", "Audio626915");
 

@@ -794,7 +794,6 @@ public class AudioCacheService extends Service implements CacheCallback
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
