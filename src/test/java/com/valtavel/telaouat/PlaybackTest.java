@@ -90,7 +90,7 @@ public class PlaybackTest {
     }
     //endregion
 
-    //region jobs
+    //region player controls
     @Test
     public void tappingATrackPlaysIt() throws IOException {
         launch();

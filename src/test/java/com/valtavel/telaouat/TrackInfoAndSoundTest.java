@@ -55,7 +55,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 (share), 8 (track info), 9 (set a track as a sound) and 15 (AspectRatioImageView).
+ * Sharing, track info, setting a track as a sound, and AspectRatioImageView's measuring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoAndSoundTest {
